@@ -29,12 +29,6 @@ class ItemActivityTest {
     @Before
     fun setUp() = useServer(server)
 
-    private fun row(rcv: RecyclerView, position: Int, id: Int): String {
-        rcv.measure(0, 0)
-        rcv.layout(0, 0, 1000, 2000)
-        return rcv.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
-    }
-
     @Test
     fun listShowsTheServersItemsAndReloadsOnPullAndOnReturn() {
         server.enqueue(json(Gson().toJson(listOf(item(1, "ABCU1234567", 3), item(2, "ABC1D23")))))
@@ -46,9 +40,9 @@ class ItemActivityTest {
 
         waitFor { rcv.adapter!!.itemCount == 2 }
         assertEquals("/api/v2/itens?quantidade=30", server.takeRequest().path)
-        assertEquals("ABCU1234567", row(rcv, 0, R.id.tvCodigo))
-        assertEquals("TESTE", row(rcv, 0, R.id.tvCliente))
-        assertEquals(activity.getString(R.string.tv_fotos, 3), row(rcv, 0, R.id.tvFotos))
+        assertEquals("ABCU1234567", row(rcv, 0).findViewById<TextView>(R.id.tvCodigo).text.toString())
+        assertEquals("TESTE", row(rcv, 0).findViewById<TextView>(R.id.tvCliente).text.toString())
+        assertEquals(activity.getString(R.string.tv_fotos, 3), row(rcv, 0).findViewById<TextView>(R.id.tvFotos).text.toString())
 
         // Pull to refresh, answered with an error: the list empties and the toast tells it
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -59,7 +53,7 @@ class ItemActivityTest {
 
         controller.pause().stop().restart().start().resume()
         waitFor { rcv.adapter!!.itemCount == 1 }
-        assertEquals(activity.getString(R.string.tv_fotos, 1), row(rcv, 0, R.id.tvFotos))
+        assertEquals(activity.getString(R.string.tv_fotos, 1), row(rcv, 0).findViewById<TextView>(R.id.tvFotos).text.toString())
     }
 
     @Test

@@ -2,6 +2,8 @@ package br.com.calravio.app.transcapfotos
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import br.com.calravio.app.transcapfotos.model.Cliente
 import br.com.calravio.app.transcapfotos.model.Foto
 import br.com.calravio.app.transcapfotos.model.Item
@@ -39,3 +41,10 @@ fun cache(context: Context) = File(context.filesDir, "fotos.cache")
 fun writeCache(context: Context, fotos: List<Foto>) = cache(context).writeText(Gson().toJson(fotos))
 
 fun readCache(context: Context): List<Foto> = Gson().fromJson(cache(context).readText(), Array<Foto>::class.java).toList()
+
+/** Lays [rcv] out so that its rows exist, and gives the row at [position]. */
+fun row(rcv: RecyclerView, position: Int): View {
+    rcv.measure(0, 0)
+    rcv.layout(0, 0, 1000, 2000)
+    return rcv.findViewHolderForAdapterPosition(position)!!.itemView
+}

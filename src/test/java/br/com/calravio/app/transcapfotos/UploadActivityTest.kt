@@ -42,23 +42,18 @@ class UploadActivityTest {
         return Robolectric.buildActivity(UploadActivity::class.java, intent).setup().get()
     }
 
-    private fun row(activity: UploadActivity, position: Int) = activity.findViewById<RecyclerView>(R.id.rcv).run {
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-        findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     @Test
     fun listShowsTheCachedPhotosAndDeletesOneAfterConfirming() {
         writeCache(context, listOf(foto("a.jpg"), foto("b.jpg")))
         val activity = open()
+        val rcv = activity.findViewById<RecyclerView>(R.id.rcv)
         assertEquals(context.getString(R.string.pictures_quantity, 2), activity.findViewById<TextView>(R.id.tvQtdFotos).text.toString())
-        assertEquals("a.jpg", row(activity, 0).findViewById<TextView>(R.id.tvArquivo).text.toString())
+        assertEquals("a.jpg", row(rcv, 0).findViewById<TextView>(R.id.tvArquivo).text.toString())
 
-        row(activity, 0).findViewById<Button>(R.id.btVisualizarFoto).performClick()
+        row(rcv, 0).findViewById<Button>(R.id.btVisualizarFoto).performClick()
         assertEquals("Ainda não é possível visualizar as fotos.", ShadowToast.getTextOfLatestToast())
 
-        row(activity, 0).findViewById<Button>(R.id.btExcluirFoto).performClick()
+        row(rcv, 0).findViewById<Button>(R.id.btExcluirFoto).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(foto("b.jpg")), readCache(context))
