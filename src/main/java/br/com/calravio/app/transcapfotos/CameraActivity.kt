@@ -61,7 +61,7 @@ class CameraActivity : AppCompatActivity() {
         val fotosCache = if (arquivoFotos.exists()) {
             try {
                 val gson = Gson()
-                val json = gson.fromJson(InputStreamReader(arquivoFotos.inputStream(), Charsets.UTF_8), Array<Foto>::class.java)
+                val json = InputStreamReader(arquivoFotos.inputStream(), Charsets.UTF_8).use { gson.fromJson(it, Array<Foto>::class.java) }
                 json.size
             } catch (e: Exception) {
                 Toast.makeText(this, "Erro ao ler cache de fotos.", Toast.LENGTH_SHORT).show()

@@ -132,6 +132,7 @@ class ItemActivity : AppCompatActivity() {
         callback.enqueue(object: Callback<List<Item>> {
             override fun onResponse(call: Call<List<Item>>, response: Response<List<Item>>) {
                 if (response.isSuccessful) {
+                    itemList.clear()
                     itemList.addAll(response.body()!!)
                 } else {
                     Toast.makeText(this@ItemActivity, getString(R.string.toast_itemList_update_error), Toast.LENGTH_SHORT).show()

@@ -30,6 +30,8 @@ class MainActivity : AppCompatActivity() {
     // Variável declarada para simplificar as acessadas às views
     private lateinit var binding: ActivityMainBinding
 
+    private var connectionCheck: Thread? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityMainBinding.inflate(layoutInflater)
@@ -66,17 +68,26 @@ class MainActivity : AppCompatActivity() {
         binding.tvFreeSpace.text = getString(R.string.free_space, megAvailable)
 
         // Executa Thread para verificar a conexão com a internet
-        thread {
+        connectionCheck = thread {
             while (true) {
-                // The loop has no exit condition, so a check runs every 60000 ms (one minute) for
-                // as long as the process lives. The first check comes from onCreate.
-                Thread.sleep(60000) // every minute...
+                // A check runs every 60000 ms (one minute) until onDestroy interrupts the sleep.
+                // The first check comes from onCreate.
+                try {
+                    Thread.sleep(60000) // every minute...
+                } catch (e: InterruptedException) {
+                    break
+                }
                 checkInternetConnection()
             }
         }
 
     }
 
+
+    override fun onDestroy() {
+        connectionCheck?.interrupt()
+        super.onDestroy()
+    }
 
     private fun saveUsername() {
         val usernameFileCache = File("$filesDir/username.txt")

@@ -72,6 +72,7 @@ class UploadActivity : AppCompatActivity() {
                 // The max is fixed from the list size at start. For example, with 3 photos the
                 // label starts at "1 of 3", and each removal advances progressValue toward 3.
                 binding.progressBar.max = fotoList.size
+                progressValue = 0
                 binding.btEnviarFotos.isEnabled = false
                 binding.tvUpload.text = getString(R.string.uploading, 1, fotoList.size)
                 safeUpload()
@@ -99,7 +100,7 @@ class UploadActivity : AppCompatActivity() {
 
         if (cache.exists()) {
             val gson = Gson()
-            val listaConvertida = gson.fromJson(cache.reader(), Array<Foto>::class.java)
+            val listaConvertida = cache.reader().use { gson.fromJson(it, Array<Foto>::class.java) }
             fotoList.addAll(listaConvertida)
         }
 
@@ -142,7 +143,7 @@ class UploadActivity : AppCompatActivity() {
         // Unlike updateFotoList, a parse failure here does not throw. The list stays empty and the
         // upload ends as completed.
         try {
-            val tmpList = gson.fromJson(cache.reader(), Array<Foto>::class.java)
+            val tmpList = cache.reader().use { gson.fromJson(it, Array<Foto>::class.java) }
             listaConvertida.addAll(tmpList)
         } catch (e: Exception) {
             // An unreadable cache is treated as empty
@@ -214,8 +215,11 @@ class UploadActivity : AppCompatActivity() {
                     safeUpload()
                 } else {
                     Log.e("SafeUpload", "Arquivo: ${listaConvertida[index].arquivo} => ${response.message()}")
-                    // The entry stays in the cache, so the next call sends the same photo again.
-                    safeUpload()
+                    // The entry stays in the cache and the chain stops, so the next button press
+                    // sends the same photo again.
+                    Toast.makeText(baseContext, "O servidor recusou a foto. Tente novamente.", Toast.LENGTH_SHORT).show()
+                    isUploading = false
+                    binding.btEnviarFotos.isEnabled = true
                 }
             }
         })

@@ -69,4 +69,18 @@ class MainActivityTest {
         val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("JOÃO", next.findViewById<EditText>(R.id.edSeuNome).text.toString())
     }
+
+    @Test
+    fun closingTheScreenEndsItsMinuteCheck() {
+        fun checks() = Thread.getAllStackTraces().keys.count { thread ->
+            thread.stackTrace.any { it.className.startsWith(MainActivity::class.java.name) }
+        }
+        server.enqueue(json("""{"status":"success","message":"2.3.1"}"""))
+        val before = checks()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor { checks() == before + 1 }
+
+        screen.destroy()
+        waitFor { checks() == before }
+    }
 }

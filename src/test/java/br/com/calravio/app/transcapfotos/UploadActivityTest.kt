@@ -85,13 +85,20 @@ class UploadActivityTest {
     }
 
     @Test
-    fun connectionFailureKeepsTheCacheAndAMissingCacheHasNothingToSend() {
+    fun rejectionOrConnectionFailureStopsAndKeepsTheCacheAndAMissingCacheHasNothingToSend() {
         File(context.filesDir, "a.jpg").writeText("a")
         writeCache(context, listOf(foto("a.jpg")))
-        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        server.enqueue(MockResponse().setResponseCode(500))
         val activity = open()
         val enviar = activity.findViewById<Button>(R.id.btEnviarFotos)
 
+        enviar.performClick()
+        waitFor { enviar.isEnabled }
+        assertEquals(1, server.requestCount)
+        assertEquals("O servidor recusou a foto. Tente novamente.", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(foto("a.jpg")), readCache(context))
+
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
         enviar.performClick()
         waitFor { enviar.isEnabled }
         assertEquals("Não foi possível se conectar ao servidor! Tente novamente.", ShadowToast.getTextOfLatestToast())
