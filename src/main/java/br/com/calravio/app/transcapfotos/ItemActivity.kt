@@ -100,8 +100,8 @@ class ItemActivity : AppCompatActivity() {
 
         // Codes that fit no pattern are refused locally and never reach the API.
         if (tipo != "N/A") {
-            val callback = RetrofitConfig.fotosAPIv2().item(codigo, tipo)
-            callback.enqueue(object: Callback<Item?> {
+            val call = RetrofitConfig.fotosAPIv2().item(codigo, tipo)
+            call.enqueue(object: Callback<Item?> {
                 override fun onResponse(call: Call<Item?>, response: Response<Item?>) {
                     if (response.isSuccessful) {
                         // A successful response with an empty body does nothing and shows no
@@ -128,8 +128,8 @@ class ItemActivity : AppCompatActivity() {
         // rather than stale.
         itemList.clear()
 
-        val callback = RetrofitConfig.fotosAPIv2().itens()
-        callback.enqueue(object: Callback<List<Item>> {
+        val call = RetrofitConfig.fotosAPIv2().itens()
+        call.enqueue(object: Callback<List<Item>> {
             override fun onResponse(call: Call<List<Item>>, response: Response<List<Item>>) {
                 if (response.isSuccessful) {
                     itemList.clear()

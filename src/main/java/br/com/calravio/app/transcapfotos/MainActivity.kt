@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity() {
         val bytesAvailable = this.filesDir.freeSpace.toFloat()
         // Three divisions by 1024 turn bytes into gibibytes, so 34,359,738,368 free bytes show as
         // 32.0.
-        val megAvailable = bytesAvailable / 1024 / 1024 / 1024
-        binding.tvFreeSpace.text = getString(R.string.free_space, megAvailable)
+        val gibAvailable = bytesAvailable / 1024 / 1024 / 1024
+        binding.tvFreeSpace.text = getString(R.string.free_space, gibAvailable)
 
         // Executa Thread para verificar a conexão com a internet
         connectionCheck = thread {
