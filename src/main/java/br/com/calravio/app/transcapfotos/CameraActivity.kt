@@ -61,8 +61,7 @@ class CameraActivity : AppCompatActivity() {
         val fotosCache = if (arquivoFotos.exists()) {
             try {
                 val gson = Gson()
-                val json = InputStreamReader(arquivoFotos.inputStream(), Charsets.UTF_8).use { gson.fromJson(it, Array<Foto>::class.java) }
-                json.size
+                InputStreamReader(arquivoFotos.inputStream(), Charsets.UTF_8).use { gson.fromJson(it, Array<Foto>::class.java) }.size
             } catch (e: Exception) {
                 Toast.makeText(this, "Erro ao ler cache de fotos.", Toast.LENGTH_SHORT).show()
                 arquivoFotos.delete()
