@@ -143,8 +143,7 @@ class UploadActivity : AppCompatActivity() {
         // Unlike updateFotoList, a parse failure here does not throw. The list stays empty and the
         // upload ends as completed.
         try {
-            val tmpList = cache.reader().use { gson.fromJson(it, Array<Foto>::class.java) }
-            listaConvertida.addAll(tmpList)
+            listaConvertida.addAll(cache.reader().use { gson.fromJson(it, Array<Foto>::class.java) })
         } catch (e: Exception) {
             // An unreadable cache is treated as empty
         }
