@@ -113,14 +113,14 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    args = argparse.ArgumentParser(description=__doc__.splitlines()[0])
-    args.add_argument('--port', type=int, default=8080)
-    args.add_argument('--storage', default=None)
-    args.add_argument('--versao', default='2.3.1')
-    a = args.parse_args()
-    Handler.store = Store(a.storage or tempfile.mkdtemp(prefix='fotos-'), a.versao)
-    print(f'photo API stand-in on http://localhost:{a.port}{BASE}, storage {Handler.store.storage}', flush=True)
-    ThreadingHTTPServer(('localhost', a.port), Handler).serve_forever()
+    parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
+    parser.add_argument('--port', type=int, default=8080)
+    parser.add_argument('--storage', default=None)
+    parser.add_argument('--versao', default='2.3.1')
+    args = parser.parse_args()
+    Handler.store = Store(args.storage or tempfile.mkdtemp(prefix='fotos-'), args.versao)
+    print(f'photo API stand-in on http://localhost:{args.port}{BASE}, storage {Handler.store.storage}', flush=True)
+    ThreadingHTTPServer(('localhost', args.port), Handler).serve_forever()
 
 
 if __name__ == '__main__':
